@@ -47,7 +47,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private String savingFileName;
     private String loadingFileName;
     /**
-     * One count per downloadFile call that passes the pending check. It is lowered on finish,
+     * One count per download that downloadFile starts. It is lowered on finish,
      * cancel or error, and clamped at 0. Reaching 0 saves and drops the foreground notification.
      */
     private int activeDownloads;
@@ -796,7 +796,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                       PendingIntent autoplayIntent) {
         // A key already pending returns true without being counted again.
         if(isPendingDownload(fileName)) return true;
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         if (cache == null || bad(fileName)) return false;
 
@@ -838,6 +837,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             bannedMimeTypes.add("text/html");
             // respostas HTML não são aceitas como áudio
             i.putStringArrayListExtra("os.useful.jrock.nou.extra.UNACCEPTABLE_MIME_TYPES", bannedMimeTypes);
+            startForegroundNotification(getNotificationBuilder().setContentText("").build());
             startService(i);
 
             addPendingDownload(fileName);

@@ -152,7 +152,7 @@ public class Audioplayer_1584197593_147fbff9a2_PlaylistManager extends IntentSer
 			}
 		}
 		if (expander != null) {
-			if (expander.isPending() || expander.isRunning()) {
+			if (expander.isStarted() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -251,7 +251,7 @@ public class Audioplayer_1584197593_147fbff9a2_PlaylistManager extends IntentSer
 								final String[] descs = res.getStringArray(descsResId);
 								final String[] types = res.getStringArray(typesResId);
 								expander.author = origPlaylist.author;
-								expander.imageUrl = origPlaylist.imageUrl;
+								expander.imageUri = origPlaylist.imageUri;
 								expander.description = origPlaylist.description;
 								expander.category = origPlaylist.category;
 								playlist = expander.addTracks(files, titles, descs, types).build();
@@ -263,7 +263,7 @@ public class Audioplayer_1584197593_147fbff9a2_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(origPlaylist);
+						AudioService.playlistExpanded(playlist);
 						broadcastExpanded(playlist);
 						if (saveAfter) {
 							savePlaylist(playlist, filename);
@@ -329,7 +329,7 @@ public class Audioplayer_1584197593_147fbff9a2_PlaylistManager extends IntentSer
 				// The time is taken before reading, so time spent on the read does not count
 				// toward the file's age.
 				final long now = System.currentTimeMillis();
-				fileStore.read(this, filename);
+				fileStore.open(this, filename);
 				// A cancelled or failed read returns null without changing the status. The caller
 				// then decides between a cancel error and a not-loaded broadcast.
 				if (fileStore.isCancelled() || fileStore.isFailed()) {
@@ -343,9 +343,9 @@ public class Audioplayer_1584197593_147fbff9a2_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = fileStore.getPlaylist(this);
+				playlist = fileStore.read(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(playlist);
+				AudioService.playlistLoaded(playlist);
             } catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -381,7 +381,7 @@ public class Audioplayer_1584197593_147fbff9a2_PlaylistManager extends IntentSer
 		if (playlist_id != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	private void broadcastNotLoaded(@Nullable Playlist playlist, @NonNull String filename) {
@@ -390,7 +390,7 @@ public class Audioplayer_1584197593_147fbff9a2_PlaylistManager extends IntentSer
 		notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 		notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(notLoadedIntent);
+		broadcastManager.sendBroadcast(notLoadedIntent);
 	}
 
 	private void broadcastStatus(@Nullable Playlist playlist, @NonNull String filename) {
@@ -403,7 +403,7 @@ public class Audioplayer_1584197593_147fbff9a2_PlaylistManager extends IntentSer
 			setCurrentPlaylist(playlist);
 			loadedIntent.putExtra(EXTRA_FILENAME, filename);
 			loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(loadedIntent);
+			broadcastManager.sendBroadcast(loadedIntent);
 		}
 	}
 
@@ -416,7 +416,7 @@ public class Audioplayer_1584197593_147fbff9a2_PlaylistManager extends IntentSer
 			// and not the original.
 			setCurrentPlaylist(playlist);
 			expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(expandedIntent);
+			broadcastManager.sendBroadcast(expandedIntent);
 		}
 	}
 
@@ -425,6 +425,6 @@ public class Audioplayer_1584197593_147fbff9a2_PlaylistManager extends IntentSer
 		savedIntent.setAction(BCAST_PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 }

@@ -417,9 +417,9 @@ public class Audioplayer_1584206890_ab77b1c5a6_PlaylistManager extends IntentSer
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // This receives the playlist as it was before expansion.
-                            // currentPlaylist is switched to newPlaylist just below.
-                            AudioService.playlistExpanded(playlist);
+                            // AudioService plays through the expanded playlist, which becomes
+                            // currentPlaylist just below.
+                            AudioService.playlistExpanded(newPlaylist);
 
                             // Succeeded in expanding the playlist
                             if (newPlaylist != null) {

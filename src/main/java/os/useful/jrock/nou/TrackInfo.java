@@ -1,0 +1,14 @@
+package os.useful.jrock.nou;
+
+/** The tags read from a cached track's file. */
+public class TrackInfo {
+    public final String artist;
+    public final String album;
+    public final String year;
+
+    public TrackInfo(String artist, String album, String year) {
+        this.artist = artist;
+        this.album = album;
+        this.year = year;
+    }
+}
