@@ -21,7 +21,7 @@ public class AudioCacheLoader extends IntentService {
         String fileName = intent.getStringExtra(EXTRA_FILENAME);
         String result = "LOADED";
         try {
-            AudioCacheService.registerCacheMap(fileName, AudioCacheMap.read(openFileInput(fileName)));
+            AudioCacheService.registerCacheMap(fileName, AudioCacheMap.load(this, fileName));
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";
         } catch (IOException | RuntimeException e) {

@@ -1,13 +1,12 @@
 package os.useful.jrock.nou;
 
+import android.content.Context;
 import android.os.Environment;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.OutputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -129,15 +128,17 @@ public class AudioCacheMap extends LinkedHashMap<String, CacheItem> {
         }
     }
 
-    public synchronized void write(OutputStream out) throws IOException {
-        ObjectOutputStream oos = new ObjectOutputStream(out);
-        oos.writeObject(this);
-        oos.close();
+    // grava o mapa no arquivo name da pasta de arquivos do app
+    public synchronized void save(Context context, String name) throws IOException {
+        try (ObjectOutputStream out = new ObjectOutputStream(
+                context.openFileOutput(name, Context.MODE_PRIVATE))) {
+            out.writeObject(this);
+        }
     }
 
-    public static AudioCacheMap read(InputStream in) throws IOException {
-        try (ObjectInputStream ois = new ObjectInputStream(in)) {
-            return (AudioCacheMap) ois.readObject();
+    public static AudioCacheMap load(Context context, String name) throws IOException {
+        try (ObjectInputStream in = new ObjectInputStream(context.openFileInput(name))) {
+            return (AudioCacheMap) in.readObject();
         } catch (ClassNotFoundException | ClassCastException e) {
             throw new IOException(e);
         }

@@ -31,7 +31,7 @@ public class AudioCacheSaver extends IntentService {
         String fileName = intent.getStringExtra(EXTRA_FILENAME);
         String result = "SAVED";
         try {
-            AudioCacheService.getCacheMap(fileName).write(openFileOutput(fileName, MODE_PRIVATE));
+            AudioCacheService.getCacheMap(fileName).save(this, fileName);
         } catch (IOException | RuntimeException e) {
             result = "ERROR";
         }

@@ -27,11 +27,11 @@ public class AudioCacheUpdater extends IntentService {
         try {
             AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
             if (map == null)
-                map = AudioCacheMap.read(openFileInput(fileName));
+                map = AudioCacheMap.load(this, fileName);
             map.setPath(key, intent.getStringExtra(EXTRA + "PATH"));
             map.setCached(key, true);
             map.setStatus(key, CacheItem.Status.DOWNLOADED);
-            map.write(openFileOutput(fileName, MODE_PRIVATE));
+            map.save(this, fileName);
         } catch (IOException | RuntimeException e) {
             result = new Intent("os.useful.jrock.nou.AudioCacheUpdater.broadcast.ERROR")
                     .addCategory(Intent.CATEGORY_DEFAULT).putExtra(EXTRA + "KEY", key);

@@ -26,12 +26,11 @@ public class FileDownloader extends Service {
     private static final String EXTRA = "os.useful.jrock.nou.extra.";
     private static final String BROADCAST = "os.useful.jrock.nou.FileDownloader.broadcast.";
 
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    // one download at a time, across instances of the service
+    private static final ExecutorService executor = Executors.newSingleThreadExecutor();
     // endereços na fila ou baixando, e os que foram cancelados
-    private final Set<String> queued = ConcurrentHashMap.newKeySet();
-    private final Set<String> cancelled = ConcurrentHashMap.newKeySet();
-    private volatile String currentUri;
-    private volatile HttpURLConnection currentConnection;
+    private static final Set<String> queued = ConcurrentHashMap.newKeySet();
+    private static final Set<String> cancelled = ConcurrentHashMap.newKeySet();
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -42,18 +41,16 @@ public class FileDownloader extends Service {
     public int onStartCommand(final Intent intent, int flags, int startId) {
         String uri = intent.getStringExtra(EXTRA + "FROM_URI");
         if ("os.useful.jrock.nou.FileDownloader.action.CANCEL".equals(intent.getAction())) {
-            // a download em curso para já; uma na fila é descartada quando chega a vez dela
-            if (queued.contains(uri)) {
+            // a download em curso para no próximo bloco; uma na fila é descartada na vez dela
+            if (queued.contains(uri))
                 cancelled.add(uri);
-                HttpURLConnection connection = currentConnection;
-                if (uri.equals(currentUri) && connection != null)
-                    connection.disconnect();
-            }
+            stopSelf(startId);
         } else if (queued.add(uri)) {
             executor.execute(() -> {
                 download(intent, uri);
                 queued.remove(uri);
                 cancelled.remove(uri);
+                stopSelf(startId);
             });
         }
         return START_NOT_STICKY;
@@ -70,10 +67,8 @@ public class FileDownloader extends Service {
             return;
         }
         broadcast(intent, "DOWNLOADING");
-        currentUri = uri;
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
-            currentConnection = connection;
             String accept = intent.getStringExtra(EXTRA + "ACCEPT_HEADER");
             if (accept != null)
                 connection.setRequestProperty("Accept", accept);
@@ -108,9 +103,6 @@ public class FileDownloader extends Service {
             else
                 broadcast(new Intent(intent).putExtra(EXTRA + "ERROR_MESSAGE", e.getMessage()),
                         "ERROR");
-        } finally {
-            currentConnection = null;
-            currentUri = null;
         }
     }
 
