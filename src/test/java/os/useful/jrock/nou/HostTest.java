@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -19,6 +20,8 @@ import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -42,6 +45,11 @@ abstract class HostTest {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
     private HttpServer server;
+    private final List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+
+    HostTest() {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+    }
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -117,6 +125,21 @@ abstract class HostTest {
     Intent awaitBroadcast(String action) {
         await(() -> received(action) != null);
         return received(action);
+    }
+
+    // the media framework's part: these sources hold a second of audio
+    void media(String... sources) {
+        for (String source : sources)
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source),
+                    new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    // the last MediaPlayer made plays the source
+    boolean playing(String source) {
+        if (players.isEmpty()) return false;
+        ShadowMediaPlayer player = shadowOf(players.get(players.size() - 1));
+        return DataSource.toDataSource(source).equals(player.getDataSource())
+                && player.getState() == ShadowMediaPlayer.State.STARTED;
     }
 
     /** Serves body at path on 127.0.0.1; with a gate, half of it, then the rest once the gate opens. */
