@@ -45,7 +45,7 @@ abstract class HostTest {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
     private HttpServer server;
-    private final List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+    final List<MediaPlayer> players = new CopyOnWriteArrayList<>();
 
     HostTest() {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
@@ -83,6 +83,10 @@ abstract class HostTest {
 
     void runServices() {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            // Robolectric records bindService's intent too; every start of the cache has an action
+            if (intent.getAction() == null
+                    && intent.getComponent().getClassName().equals(AudioCacheService.class.getName()))
+                continue;
             try {
                 service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
             } catch (ClassNotFoundException e) {
