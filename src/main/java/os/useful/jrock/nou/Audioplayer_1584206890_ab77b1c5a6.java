@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -187,7 +188,7 @@ public class Audioplayer_1584206890_ab77b1c5a6 extends Activity {
                 infoLocation})
             if (field != null && field.length() > 0)
                 lines.add(field);
-        infoText = String.join("\n", lines);
+        infoText = TextUtils.join("\n", lines);
     }
 
     static void access$5400(Audioplayer_1584206890_ab77b1c5a6 player) {

@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -29,8 +30,10 @@ public class FileDownloader extends Service {
     // one download at a time, across instances of the service
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
     // endereços na fila ou baixando, e os que foram cancelados
-    private static final Set<String> queued = ConcurrentHashMap.newKeySet();
-    private static final Set<String> cancelled = ConcurrentHashMap.newKeySet();
+    private static final Set<String> queued =
+            Collections.newSetFromMap(new ConcurrentHashMap<>());
+    private static final Set<String> cancelled =
+            Collections.newSetFromMap(new ConcurrentHashMap<>());
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -81,7 +84,7 @@ public class FileDownloader extends Service {
             if (unacceptable != null && unacceptable.contains(type))
                 throw new IOException("Unacceptable content type " + type);
 
-            long total = connection.getContentLengthLong();
+            long total = connection.getContentLength();
             long done = 0;
             byte[] buffer = new byte[8192];
             try (InputStream in = connection.getInputStream();

@@ -166,6 +166,7 @@ public class AudioCacheServiceTest extends HostTest {
     public void downloadWithNoNetworkReturnsFalse() {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertFalse(cache.download("http://127.0.0.1/a.mp3"));
+        assertNull(shadowOf(cache).getLastForegroundNotification()); // no download, no notification
     }
 
     @Test
