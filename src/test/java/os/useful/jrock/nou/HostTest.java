@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -31,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
@@ -58,13 +61,20 @@ abstract class HostTest {
         }
     };
 
-    // the services and the broadcast manager outlive the test: stop what it started
+    // the services and the broadcast manager outlive the test: stop what it started, and wait
+    // for the work it started (the IntentServices' workers, a download) to end within it
     @After
-    public void stopAll() {
+    public void stopAll() throws Exception {
         for (ServiceController<? extends Service> controller : services.values())
             controller.destroy();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         if (server != null) server.stop(0);
+        for (ServiceController<? extends Service> controller : services.values())
+            if (controller.get() instanceof IntentService)
+                ReflectionHelpers.<Looper>getField(controller.get(), "mServiceLooper").getThread().join();
+        ReflectionHelpers.<ExecutorService>getStaticField(FileDownloader.class, "executor")
+                .submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle(); // their last broadcasts
     }
 
     @SuppressWarnings("unchecked")
