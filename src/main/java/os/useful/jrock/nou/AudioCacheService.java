@@ -588,15 +588,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                 cache.setStatus(urlString, CacheItem.Status.ERROR);
 
-                // Here the downloader's message goes in the FILE extra, while
-                // broadcastErrorWithMessage sends it in ERROR_MESSAGE with FILE holding the item.
+                // As in broadcastErrorWithMessage, the downloader's message goes in ERROR_MESSAGE
+                // and FILE holds the item.
                 String msg = intent.getStringExtra("os.useful.jrock.nou.extra.ERROR_MESSAGE");
                 if (msg != null && msg.length() > 0)
                     localBroadcastManager.sendBroadcast(
                             new Intent()
                                     .setAction("os.useful.jrock.nou.AudioCache.broadcast.ERROR")
                                     .addCategory(Intent.CATEGORY_DEFAULT)
-                                    .putExtra("os.useful.jrock.nou.extra.FILE", msg));
+                                    .putExtra("os.useful.jrock.nou.extra.ERROR_MESSAGE", msg)
+                                    .putExtra("os.useful.jrock.nou.extra.FILE", urlString));
                 else
                     broadcastError();
 
@@ -873,8 +874,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     public final boolean deleteCachedFile(final String fileName) {
-        // No delete happens without network, or for entries not marked cached.
-        if(cache == null || bad(fileName) || !NetworkUtil.isAvailable() || !cache.isCached(fileName))
+        // No delete happens for entries not marked cached.
+        if(cache == null || bad(fileName) || !cache.isCached(fileName))
             return false;
 
         final String path = cache.getPath(fileName);

@@ -330,9 +330,10 @@ public class Audioplayer_1584197593_147fbff9a2_PlaylistManager extends IntentSer
 				// toward the file's age.
 				final long now = System.currentTimeMillis();
 				fileStore.open(this, filename);
-				// A cancelled or failed read returns null without changing the status. The caller
-				// then decides between a cancel error and a not-loaded broadcast.
+				// A cancelled or failed read returns null. A failure sets ERROR_LOADING, and the
+				// caller then decides between a cancel error and a not-loaded broadcast.
 				if (fileStore.isCancelled() || fileStore.isFailed()) {
+					if (fileStore.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				final long age = now - fileStore.timestamp;
@@ -344,6 +345,10 @@ public class Audioplayer_1584197593_147fbff9a2_PlaylistManager extends IntentSer
 					return playlist;
 				}
 				playlist = fileStore.read(this);
+				if (fileStore.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return playlist;
+				}
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.playlistLoaded(playlist);
             } catch (FileNotFoundException e) {

@@ -126,12 +126,18 @@ public class Audioplayer_1584206890_ab77b1c5a6_PlaylistManager extends IntentSer
                     }
                     else {
                         playlist = store.read(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(store.isFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 
                         // AudioService is told about the playlist before onHandleIntent makes it
-                        // currentPlaylist and broadcasts PLAYLIST_LOADED.
-                        AudioService.playlistLoaded(playlist);
+                        // currentPlaylist and broadcasts PLAYLIST_LOADED. A failed read tells it
+                        // nothing.
+                        if (!store.isFailed()) {
+                            AudioService.playlistLoaded(playlist);
+                        }
                     }
+                }
+                else if (store.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -340,8 +346,7 @@ public class Audioplayer_1584206890_ab77b1c5a6_PlaylistManager extends IntentSer
                         }
                         else {
                             // EXTRA_ERROR_STATUS carries whatever status loadPlaylist left: STALE,
-                            // NOT_FOUND or ERROR_LOADING. It stays LOADING if open reported
-                            // cancelled or failed without throwing.
+                            // NOT_FOUND or ERROR_LOADING.
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -14,8 +14,8 @@ import java.lang.ref.WeakReference;
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
-     * Holds the last value passed to setSpanCount, including computed values, and is the base for
-     * the next computeSpanCount.
+     * Holds the span count asked for through the constructor or setSpanCount, the base for each
+     * computeSpanCount. Computed values go to super.setSpanCount, so they never become the base.
      */
     protected int spanCount;
     /**
@@ -51,9 +51,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             // Now we can set the span count correctly
-            GridLayoutManager layoutManager =
-                    (GridLayoutManager)this.recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(
                     ColumnGridLayoutManager.this.spanCount));
         }
     }
@@ -122,7 +120,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         this.recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        this.setSpanCount(this.computeSpanCount(this.spanCount));
+        super.setSpanCount(this.computeSpanCount(this.spanCount));
     }
 
     @Override

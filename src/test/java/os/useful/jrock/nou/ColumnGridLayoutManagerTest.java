@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 
-    private int spanCountAt1080(boolean fitting) {
+    private int spanCountAt1080(boolean fitting, boolean attachAgain) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.getSharedPreferences(LayoutSettings.PREFS_NAME, 0).edit()
                 .putBoolean(LayoutSettings.COLUMN_FITTING, fitting)
@@ -29,16 +29,26 @@ public class ColumnGridLayoutManagerTest {
         activity.setContentView(root);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1080, recyclerView.getWidth());
+        if (attachAgain) {
+            root.removeView(recyclerView);
+            root.addView(recyclerView, new FrameLayout.LayoutParams(1080, 400));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return manager.getSpanCount();
     }
 
     @Test
     public void fitsColumnsToTheOptimalWidth() {
-        assertEquals(4, spanCountAt1080(true));
+        assertEquals(4, spanCountAt1080(true, false));
     }
 
     @Test
     public void keepsTheSpanCountWithColumnFittingOff() {
-        assertEquals(2, spanCountAt1080(false));
+        assertEquals(2, spanCountAt1080(false, false));
+    }
+
+    @Test
+    public void keepsTheFittedCountWhenAttachedAgain() {
+        assertEquals(4, spanCountAt1080(true, true));
     }
 }

@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
 import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -156,6 +158,22 @@ public class PlaylistManagerTest extends HostTest {
         assertEquals("NOT_FOUND", awaitStatus("PLAYLIST_NOT_LOADED"));
         start("LOAD", "");
         assertEquals("ERROR_LOADING", awaitStatus("ERROR"));
+    }
+
+    @Test
+    public void aCorruptOrTruncatedFileEndsInErrorLoading() throws IOException {
+        try (OutputStream out = app.openFileOutput("list", 0)) {
+            out.write("not a playlist".getBytes());
+        }
+        start("LOAD", "list");
+        assertEquals("ERROR_LOADING", awaitStatus("PLAYLIST_NOT_LOADED"));
+        assertFalse(manager.loadingSavingExpanding.get(0).test(app));
+        broadcasts.clear();
+        try (ObjectOutputStream out = new ObjectOutputStream(app.openFileOutput("list", 0))) {
+            out.writeLong(System.currentTimeMillis()); // the time it was written, then nothing
+        }
+        start("LOAD", "list");
+        assertEquals("ERROR_LOADING", awaitStatus("PLAYLIST_NOT_LOADED"));
     }
 
     @Test
