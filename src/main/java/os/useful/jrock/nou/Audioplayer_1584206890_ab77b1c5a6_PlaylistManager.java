@@ -126,12 +126,14 @@ public class Audioplayer_1584206890_ab77b1c5a6_PlaylistManager extends IntentSer
                     }
                     else {
                         playlist = store.read(this);
-                        setStatus(store.isFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
+                        if (store.isFailed()) {
+                            setStatus(PlaylistStatus.ERROR_LOADING);
+                        }
+                        else {
+                            setStatus(PlaylistStatus.FRESH);
 
-                        // AudioService is told about the playlist before onHandleIntent makes it
-                        // currentPlaylist and broadcasts PLAYLIST_LOADED. A failed read tells it
-                        // nothing.
-                        if (!store.isFailed()) {
+                            // AudioService is told about the playlist before onHandleIntent makes
+                            // it currentPlaylist and broadcasts PLAYLIST_LOADED.
                             AudioService.playlistLoaded(playlist);
                         }
                     }
