@@ -132,14 +132,38 @@ public class Audioplayer_1584206890_ab77b1c5a6 extends Activity {
     private void playTrack(AudioItem item) {
         if (resolver == null) return;
         errorMessage = null;
-        resolver.resolve(item, new Audioplayer_1584206890_ab77b1c5a6$16(this, item));
+        resolver.resolve(item, new ResolveCallback(this, item));
         if (errorMessage != null)
             Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
     }
 
-    static void access$3300(Audioplayer_1584206890_ab77b1c5a6 player, AudioItem item,
-                            ResolvedTrack result) {
-        player.play(item, result);
+    static final class ResolveCallback
+            implements TrackResolver.Callback {
+        final Audioplayer_1584206890_ab77b1c5a6 audioplayer;
+        final AudioItem item;
+
+        ResolveCallback(Audioplayer_1584206890_ab77b1c5a6 audioplayer, AudioItem audioItem) {
+            this.audioplayer = audioplayer;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // Only codes -1 and -3 store the message. Every other code is ignored.
+            switch (code) {
+                case -1:
+                case -3: {
+                    this.audioplayer.errorMessage = message;
+                    return;
+                }
+            }
+        }
+
+        @Override
+        public final void onResult(ResolvedTrack result) {
+            // Forwards the result together with the item this callback was created for.
+            this.audioplayer.play(this.item, result);
+        }
     }
 
     private void play(AudioItem item, ResolvedTrack result) {
@@ -150,11 +174,11 @@ public class Audioplayer_1584206890_ab77b1c5a6 extends Activity {
     private void showTrackInfo(AudioItem item) {
         showDialog(3);
         if (cache == null || !cache.isCached(item.location)) {
-            new Audioplayer_1584206890_ab77b1c5a6$18(this, item).run();
+            new NoInfoTask(this, item).run();
             return;
         }
         String path = cache.getFilePath(item.location);
-        TrackInfoCallback callback = new Audioplayer_1584206890_ab77b1c5a6$17(this, item);
+        TrackInfoCallback callback = new InfoLoadedCallback(this, item);
         infoLookup = new Thread(() -> {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
@@ -166,7 +190,7 @@ public class Audioplayer_1584206890_ab77b1c5a6 extends Activity {
                         ? null : new TrackInfo(artist, album, year);
                 runOnUiThread(() -> callback.onInfoLoaded(info));
             } catch (RuntimeException e) {
-                runOnUiThread(new Audioplayer_1584206890_ab77b1c5a6$19(this));
+                runOnUiThread(new InfoFailedTask(this));
             } finally {
                 try {
                     retriever.release();
@@ -177,8 +201,85 @@ public class Audioplayer_1584206890_ab77b1c5a6 extends Activity {
         infoLookup.start();
     }
 
-    static void access$5100(Audioplayer_1584206890_ab77b1c5a6 player) {
-        player.writeInfoText();
+    static final class InfoLoadedCallback
+            implements TrackInfoCallback {
+        final Audioplayer_1584206890_ab77b1c5a6 audioplayer;
+        final AudioItem item;
+
+        InfoLoadedCallback(Audioplayer_1584206890_ab77b1c5a6 audioplayer, AudioItem audioItem) {
+            this.audioplayer = audioplayer;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onInfoLoaded(TrackInfo info) {
+            // Dialog 3 is dismissed before info dialog 2 is filled and shown.
+            this.audioplayer.removeDialog(3);
+            this.audioplayer.dropInfoDialog();
+            this.audioplayer.infoTitle = this.item.title;
+            // A null info clears the fields, so values from a previously shown track never carry over.
+            if (info != null) {
+                this.audioplayer.infoArtist = info.artist;
+                this.audioplayer.infoAlbum = info.album;
+                this.audioplayer.infoYear = info.year;
+            } else {
+                this.audioplayer.infoArtist = "";
+                this.audioplayer.infoAlbum = "";
+                this.audioplayer.infoYear = "";
+            }
+            // The details are always cleared, whatever the info holds.
+            this.audioplayer.infoDetails = "";
+            this.audioplayer.infoLocation = this.item.location;
+            this.audioplayer.writeInfoText();
+            this.audioplayer.infoDialogShown = true;
+            this.audioplayer.endInfoLookup();
+            this.audioplayer.showDialog(2);
+        }
+    }
+
+    static final class NoInfoTask
+            implements Runnable {
+        final Audioplayer_1584206890_ab77b1c5a6 audioplayer;
+        final AudioItem item;
+
+        NoInfoTask(Audioplayer_1584206890_ab77b1c5a6 audioplayer, AudioItem audioItem) {
+            this.audioplayer = audioplayer;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            // Used when no track info is available: only the title and location come from the item, and the
+            // rest are cleared.
+            this.audioplayer.removeDialog(3);
+            this.audioplayer.dropInfoDialog();
+            this.audioplayer.endInfoLookup();
+            this.audioplayer.infoTitle = this.item.title;
+            this.audioplayer.infoArtist = "";
+            this.audioplayer.infoAlbum = "";
+            this.audioplayer.infoYear = "";
+            this.audioplayer.infoDetails = "";
+            this.audioplayer.infoLocation = this.item.location;
+            this.audioplayer.writeInfoText();
+            this.audioplayer.infoDialogShown = true;
+            this.audioplayer.showDialog(2);
+        }
+    }
+
+    static final class InfoFailedTask
+            implements Runnable {
+        final Audioplayer_1584206890_ab77b1c5a6 audioplayer;
+
+        InfoFailedTask(Audioplayer_1584206890_ab77b1c5a6 audioplayer) {
+            this.audioplayer = audioplayer;
+        }
+
+        @Override
+        public final void run() {
+            this.audioplayer.removeDialog(3);
+            // Dismisses dialog 3, then shows a long toast.
+            Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 
     // the info dialog's text: the info fields that have a value, a line each
@@ -191,17 +292,9 @@ public class Audioplayer_1584206890_ab77b1c5a6 extends Activity {
         infoText = TextUtils.join("\n", lines);
     }
 
-    static void access$5400(Audioplayer_1584206890_ab77b1c5a6 player) {
-        player.dropInfoDialog();
-    }
-
     // the next showDialog(2) builds the dialog anew, with the new text
     private void dropInfoDialog() {
         removeDialog(2);
-    }
-
-    static void access$5600(Audioplayer_1584206890_ab77b1c5a6 player) {
-        player.endInfoLookup();
     }
 
     private void endInfoLookup() {
