@@ -32,7 +32,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private static final String SP_NAME = "AudioCacheService";
     /**
-     * Every map this service creates, at 95, 282 and 879, gets this capacity.
+     * Every map this service creates, in the cache field, setCurrentFile and onCreate, gets this
+     * capacity.
      */
     static int getCacheCapacity() { return 1024; } // capacidade máxima de cada cache
 
@@ -121,7 +122,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * This runs before onCreate, so localBroadcastManager is not set yet; the status listener is
-     * attached only at 881.
+     * attached only in onCreate.
      */
     private AudioCacheMap cache = new AudioCacheMap(getCacheCapacity(), deleteListener);
 
@@ -278,7 +279,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                     // the loadFile call made by setCurrentFile returns early;
                                     // loadingFileName is cleared only afterwards.
                                     @Override
-                                    public final void onDeleteFinished(boolean z) {}
+                                    public final void onDeleteFinished(boolean success) {}
                                 }).execute(p);
 
                             // After deletion the file is flagged as not found, so mergeCacheFile
@@ -391,8 +392,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // With an empty currentFileName, startSaving returns without saving.
         if (!hasUnsavedChanges()) return;
 
-        long currentTime = System.currentTimeMillis();
-
         startSaving(currentFileName, cache);
     }
 
@@ -443,7 +442,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // same key.
                 if (bad(urlString) || (!isCurrentCache && !cache.contains(urlString))) return;
 
-                String fd = intent.getStringExtra("os.useful.jrock.nou.extra.TO_PATH");
+                String path = intent.getStringExtra("os.useful.jrock.nou.extra.TO_PATH");
                 cache.setStatus(urlString, CacheItem.Status.DOWNLOADING);
                 addPendingDownload(urlString);
 
@@ -452,20 +451,20 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 .setAction("os.useful.jrock.nou.AudioCache.broadcast.DOWNLOADING")
                                 .addCategory(Intent.CATEGORY_DEFAULT)
                                 .putExtra("os.useful.jrock.nou.extra.FROM_URI", urlString)
-                                .putExtra("os.useful.jrock.nou.extra.TO_PATH", fd));
+                                .putExtra("os.useful.jrock.nou.extra.TO_PATH", path));
 
             }
 
             if ("os.useful.jrock.nou.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String fileName2 = intent.getStringExtra("os.useful.jrock.nou.extra.FROM_URI");
-                if (bad(fileName2)) return;
+                String urlString = intent.getStringExtra("os.useful.jrock.nou.extra.FROM_URI");
+                if (bad(urlString)) return;
                 // When isCurrentCache is true, the key is marked cached even if the current map
                 // does not hold it.
-                if (isCurrentCache || cache.contains(fileName2)) {
+                if (isCurrentCache || cache.contains(urlString)) {
                     String dataFileName = intent.getStringExtra("os.useful.jrock.nou.extra.TO_PATH");
-                    cache.setCached(fileName2, true);
+                    cache.setCached(urlString, true);
 
-                    cache.setStatus(fileName2, CacheItem.Status.DOWNLOADED);
+                    cache.setStatus(urlString, CacheItem.Status.DOWNLOADED);
 
                     // execute a intenção de reprodução automática, se fornecida
                     if (intent.getBooleanExtra("os.useful.jrock.nou.extra.AUTOPLAY", false)) {
@@ -480,18 +479,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
 
                     // o download só conta como concluído se for deste cache ou estiver pendente
-                    boolean finishDownload = isCurrentCache || isPendingDownload(fileName2);
+                    boolean finishDownload = isCurrentCache || isPendingDownload(urlString);
 
                     // This must run after finishDownload is computed; removing the key first would
                     // make isPendingDownload false and the download would never be counted as
                     // finished.
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(fileName2);
+                        pendingDownloads.remove(urlString);
                         if(pendingDownloads.isEmpty())
                             pendingDownloads = null;
                     }
 
-                    broadcastDownloaded(fileName2, dataFileName);
+                    broadcastDownloaded(urlString, dataFileName);
 
                     // Only downloads counted by this instance lower activeDownloads.
                     if (finishDownload) {
@@ -513,7 +512,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // pending here, the updater's SAVED event finishes the count.
                     String path = intent.getStringExtra("os.useful.jrock.nou.extra.TO_PATH");
 
-                    if (!bad(fileName) && !bad(fileName2) && !bad(path)) {
+                    if (!bad(fileName) && !bad(urlString) && !bad(path)) {
                         Intent i = new Intent("os.useful.jrock.nou.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                 getApplicationContext(), AudioCacheUpdater.class);
 
@@ -522,7 +521,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             i.putExtras(intent.getExtras());
 
                         i.putExtra("os.useful.jrock.nou.extra.AUDIO_CACHE_FILENAME", fileName);
-                        i.putExtra("os.useful.jrock.nou.extra.KEY", fileName2);
+                        i.putExtra("os.useful.jrock.nou.extra.KEY", urlString);
                         i.putExtra("os.useful.jrock.nou.extra.PATH", path);
 
                         ContextCompat.startForegroundService(AudioCacheService.this, i);
@@ -530,8 +529,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
 
             } else if ("os.useful.jrock.nou.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String fileName2 = intent.getStringExtra("os.useful.jrock.nou.extra.FROM_URI");
-                if (bad(fileName2) || (!isCurrentCache && !cache.contains(fileName2))) return;
+                String urlString = intent.getStringExtra("os.useful.jrock.nou.extra.FROM_URI");
+                if (bad(urlString) || (!isCurrentCache && !cache.contains(urlString))) return;
 
                 // A missing extra reads as 0 bytes.
                 long progressBytes = intent.getLongExtra("os.useful.jrock.nou.extra.PROGRESS_BYTES", 0);
@@ -540,16 +539,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String dataFileName = "";
 
                 if (path != null) {
-                    final String p = path;
                     int idx;
 
                     // Keep only the last path segment, with either separator. Example:
                     // "/data/x/a.mp3" becomes "a.mp3". With no separator the whole path is kept.
-                    if ((idx = p.lastIndexOf('/')) < 0)
-                        idx = p.lastIndexOf('\\');
+                    if ((idx = path.lastIndexOf('/')) < 0)
+                        idx = path.lastIndexOf('\\');
 
                     if (idx >= 0)
-                        path = p.substring(idx + 1);
+                        path = path.substring(idx + 1);
 
                     dataFileName = path;
                 }
@@ -561,16 +559,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 notificationManager.notify(R.id.audio_download_notification, notification);
 
             } else if ("os.useful.jrock.nou.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fileName2 = intent.getStringExtra("os.useful.jrock.nou.extra.FROM_URI");
-                if (bad(fileName2) || (!isCurrentCache && !cache.contains(fileName2))) return;
+                String urlString = intent.getStringExtra("os.useful.jrock.nou.extra.FROM_URI");
+                if (bad(urlString) || (!isCurrentCache && !cache.contains(urlString))) return;
 
-                cache.setStatus(fileName2, CacheItem.Status.CANCELLED);
+                cache.setStatus(urlString, CacheItem.Status.CANCELLED);
 
                 // Like DOWNLOADED, a cancel changes the count only for this cache's downloads or
                 // pending keys.
-                if ((isCurrentCache || isPendingDownload(fileName2))) {
+                if ((isCurrentCache || isPendingDownload(urlString))) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(fileName2);
+                        pendingDownloads.remove(urlString);
                         if(pendingDownloads.isEmpty())
                             pendingDownloads = null;
                     }
@@ -766,7 +764,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         boolean notFound = false;
         // Not-found flags are kept in shared preferences under "notfound_" plus the file name, so
         // they persist across restarts. This class never clears them.
-        SharedPreferences sp = getSharedPreferences(SP_NAME, 0);
+        SharedPreferences sp = getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
         if(sp != null)
             notFound = sp.getBoolean("notfound_" + fileName, false);
 
@@ -785,7 +783,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void markNotFound(Context context, String fileName) {
         if(bad(fileName)) return;
-        SharedPreferences sp = context.getSharedPreferences(SP_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
         if(sp == null) return;
         SharedPreferences.Editor e = sp.edit();
         if(e == null) return;
@@ -1118,7 +1116,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             final String fileName = intent.getStringExtra("os.useful.jrock.nou.extra.FROM_URI");
             downloadFile(fileName, intent.getBooleanExtra("os.useful.jrock.nou.extra.OVERWRITE", false),
                     intent.getBooleanExtra("os.useful.jrock.nou.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("os.useful.jrock.nou.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("os.useful.jrock.nou.extra.AUTOPLAY_INTENT"));
 
         } else if(action.equals("os.useful.jrock.nou.AudioCache.action.DELETE")) {
             final String fileName = intent.getStringExtra("os.useful.jrock.nou.extra.FROM_URI");
