@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -41,13 +40,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         final public void onGlobalLayout() {
             // The listener removes itself first so it fires only once, even though setSpanCount
             // triggers another layout.
-            View view = this.recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16.
-            if (Build.VERSION.SDK_INT < 16) {
-                view.getViewTreeObserver().
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().
                         removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             // Now we can set the span count correctly
@@ -86,11 +84,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         // Try increasing span counts until the recomputed column width
         // stops getting closer to the ideal column width
-        int newSpanCount = spanCount;
         int minDelta = Integer.MAX_VALUE;
         // Starting at MAX_VALUE means the first pass can never break.
-        int originalDelta = minDelta;
-        int adjustedSpanCount = newSpanCount;
+        int previousDelta = minDelta;
+        int adjustedSpanCount = spanCount;
 
         // Pick the size of column that 
         // matches the optimal size
@@ -108,10 +105,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 minDelta = delta;
                 adjustedSpanCount = recomputedSpanCount;
             }
-            else if (delta > originalDelta) {
+            else if (delta > previousDelta) {
                 break;
             }
-            originalDelta = delta;
+            previousDelta = delta;
         }
         return adjustedSpanCount;
     }
