@@ -126,8 +126,7 @@ public class Audioplayer_1584197593_147fbff9a2_PlaylistManager extends IntentSer
 	}
 
 	static Intent createLoadIntent(@NonNull Context context, @NonNull String fileName) {
-		Intent loadIntent = null;
-		loadIntent = new Intent(ACTION_LOAD, null, context, Audioplayer_1584197593_147fbff9a2_PlaylistManager.class);
+		Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audioplayer_1584197593_147fbff9a2_PlaylistManager.class);
 		loadIntent.putExtra(EXTRA_FILENAME, fileName);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so the file is accepted
 		// however old it is.
@@ -201,7 +200,7 @@ public class Audioplayer_1584197593_147fbff9a2_PlaylistManager extends IntentSer
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// If the extra is missing, the one-day limit applies. Only createLoadIntent passes
 				// 0.
-				final long maxAge = (long) intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,  MAX_LOAD_AGE_MILLISECS);
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,  MAX_LOAD_AGE_MILLISECS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAge);
 					// Cancellation is checked first, so a playlist read before the cancel is
@@ -211,7 +210,7 @@ public class Audioplayer_1584197593_147fbff9a2_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
-						broadcastStatus(playlist, filename);
+						broadcastLoaded(playlist, filename);
 					} else {
 						// Reached when the file is stale, not found, failed or unreadable. The
 						// status set by loadPlaylist goes out in the broadcast.
@@ -299,8 +298,8 @@ public class Audioplayer_1584197593_147fbff9a2_PlaylistManager extends IntentSer
 	private void savePlaylist(@Nullable Playlist playlist, @Nullable String filename) {
 		// A null playlist or a null or empty filename skips the write and falls through to the
 		// ERROR_SAVING broadcast.
-		boolean noSaveAbort = playlist == null || filename == null || "".equals(filename) ;
-		if (!noSaveAbort) {
+		boolean cannotSave = playlist == null || filename == null || "".equals(filename) ;
+		if (!cannotSave) {
 			setStatus(PlaylistStatus.SAVING);
 			fileStore = new Playlist.PlaylistStore(playlist);
 			if (fileStore == null) {
@@ -321,7 +320,7 @@ public class Audioplayer_1584197593_147fbff9a2_PlaylistManager extends IntentSer
 	}
 
 	@Nullable
-	private Playlist loadPlaylist(@NonNull String filename, long myMaxAgeMillis) {
+	private Playlist loadPlaylist(@NonNull String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		fileStore = new Playlist.PlaylistStore();
 		if (fileStore != null) {
@@ -340,7 +339,7 @@ public class Audioplayer_1584197593_147fbff9a2_PlaylistManager extends IntentSer
 				// A timestamp in the future gives a negative age, which counts as stale. For
 				// example, with the one-day limit, a file written 25 hours ago has age 90,000,000
 				// > 86,400,000, so it is STALE.
-				if ((0 < myMaxAgeMillis) && ((age < 0) || (age > myMaxAgeMillis))) {
+				if ((0 < maxAgeMillis) && ((age < 0) || (age > maxAgeMillis))) {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
@@ -374,7 +373,7 @@ public class Audioplayer_1584197593_147fbff9a2_PlaylistManager extends IntentSer
 		}
 	}
 
-	private void broadcastError(@Nullable String filename, @Nullable String playlist_id) {
+	private void broadcastError(@Nullable String filename, @Nullable String playlistId) {
 		Intent errorIntent = new Intent();
 		errorIntent.setAction(BCAST_ERROR);
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -383,8 +382,8 @@ public class Audioplayer_1584197593_147fbff9a2_PlaylistManager extends IntentSer
 		if (filename != null) {
 			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (playlist_id != null) {
-			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
+		if (playlistId != null) {
+			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcastManager.sendBroadcast(errorIntent);
 	}
@@ -398,7 +397,7 @@ public class Audioplayer_1584197593_147fbff9a2_PlaylistManager extends IntentSer
 		broadcastManager.sendBroadcast(notLoadedIntent);
 	}
 
-	private void broadcastStatus(@Nullable Playlist playlist, @NonNull String filename) {
+	private void broadcastLoaded(@Nullable Playlist playlist, @NonNull String filename) {
 		if (playlist != null) {
 			Intent loadedIntent = new Intent();
 			loadedIntent.setAction(BCAST_PLAYLIST_LOADED);

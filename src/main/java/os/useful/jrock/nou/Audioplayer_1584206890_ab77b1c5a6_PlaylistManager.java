@@ -157,7 +157,7 @@ public class Audioplayer_1584206890_ab77b1c5a6_PlaylistManager extends IntentSer
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs =
             context.getSharedPreferences("os.useful.jrock.nou.Audioplayer_1584206890_ab77b1c5a6.PlaylistManager",
-                android.content.Context.MODE_PRIVATE);
+                Context.MODE_PRIVATE);
 
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
@@ -200,7 +200,7 @@ public class Audioplayer_1584206890_ab77b1c5a6_PlaylistManager extends IntentSer
     private void saveStatus(String fieldName, PlaylistStatus status) {
         SharedPreferences prefs =
             getSharedPreferences("os.useful.jrock.nou.Audioplayer_1584206890_ab77b1c5a6.PlaylistManager",
-                android.content.Context.MODE_PRIVATE);
+                Context.MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
